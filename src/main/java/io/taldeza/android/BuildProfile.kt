@@ -3,7 +3,7 @@ package io.taldeza.android
 /**
  * Defaults keep missing values as empty strings or an empty list, never null.
  */
-internal data class BuildProfile(
+data class BuildProfile(
     val fingerprint: String = "",
     val model: String = "",
     val manufacturer: String = "",

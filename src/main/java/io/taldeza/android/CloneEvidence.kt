@@ -6,8 +6,8 @@ data class CloneEvidence(
     /** Android user id (0 = primary user; anything else is a secondary user or profile). */
     val androidUserId: Int = 0,
 ) {
-    /** True when a known cloner app was found among the installed packages. */
-    fun isCloned(): Boolean = tells.any { it.startsWith("cloner_installed:") }
+    /** True when a known cloner app is installed or the data dir shows a hosted/virtual install. */
+    fun isCloned(): Boolean = tells.isNotEmpty()
 
     /** Running inside a secondary Android user. */
     fun isSecondaryUser(): Boolean = androidUserId != 0

@@ -27,11 +27,15 @@ fun hashAnchor(value: String?, salt: String): String? {
 
 internal fun sha256Hex(input: String): String {
     // UTF-8 is explicit so the hash never depends on the platform default charset.
-    val digest = MessageDigest.getInstance("SHA-256").digest(input.toByteArray(Charsets.UTF_8))
-    val out = StringBuilder(digest.size * 2)
-    for (b in digest) {
-        // Masking turns signed bytes into 0..255, e.g. -1 becomes 255, giving "ff"; output is 64
-        // lowercase hex chars.
+    return MessageDigest.getInstance("SHA-256").digest(input.toByteArray(Charsets.UTF_8)).toHex()
+}
+
+/** Lowercase hex of these bytes, two characters each. */
+internal fun ByteArray.toHex(): String {
+    val out = StringBuilder(size * 2)
+    for (b in this) {
+        // Masking turns signed bytes into 0..255, e.g. -1 becomes 255, giving "ff"; a SHA-256 digest
+        // gives 64 lowercase hex chars.
         val v = b.toInt() and 0xff
         out.append(HEX[v ushr 4]).append(HEX[v and 0x0f])
     }

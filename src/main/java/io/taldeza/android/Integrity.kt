@@ -1,6 +1,7 @@
 package io.taldeza.android
 
 import android.content.Context
+import android.util.Base64
 
 /**
  * Play Integrity token request (Android). When the client library is absent
@@ -41,3 +42,7 @@ public object Integrity {
     public fun nonceFor(deviceId: String, timestampMs: Long, publishableKey: String): String =
         base64UrlNoPad(sha256Hex("$deviceId.$timestampMs.$publishableKey"))
 }
+
+/** URL-safe base64 of the string's UTF-8 bytes, with no padding and no line wrapping. */
+internal fun base64UrlNoPad(s: String): String =
+    Base64.encodeToString(s.toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
