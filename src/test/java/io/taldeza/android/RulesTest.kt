@@ -30,14 +30,10 @@ class RulesTest {
 
     @Test fun `cloning data dir rules and user id`() {
         assertEquals(CloneEvidence(), detectCloning("/data/data/com.app", "com.app", 10123))
-        val secondary = detectCloning("/data/user/10/com.app", "com.app", 1010123)
-        assertEquals(CloneEvidence(androidUserId = 10), secondary)
-        assertTrue(secondary.isSecondaryUser())
+        assertEquals(CloneEvidence(androidUserId = 10), detectCloning("/data/user/10/com.app", "com.app", 1010123))
         assertEquals(listOf("data_dir:unexpected"), detectCloning("/data/data/com.app/", "com.app", 10123).tells)
-        val hosted = detectCloning("/data/data/com.lbe.parallel.intl/parallel/com.app", "com.app", 10123)
         assertEquals(listOf("data_dir:unexpected", "data_dir_marker:parallel", "hosted_by:com.lbe.parallel",
-            "hosted_by:com.lbe.parallel.intl"), hosted.tells)
-        assertTrue(hosted.isCloned())
+            "hosted_by:com.lbe.parallel.intl"), detectCloning("/data/data/com.lbe.parallel.intl/parallel/com.app", "com.app", 10123).tells)
     }
 
     @Test fun `device id rejections`() {

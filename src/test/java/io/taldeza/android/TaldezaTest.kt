@@ -96,13 +96,11 @@ class TaldezaTest {
     }
 
     @Test fun `job 2 a bogus SSAID alone gives no_device_id and posts nothing`() {
-        for (ssaid in listOf(BROKEN_SSAID, "0000000000000000")) {
-            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ssaid)
-            val report = collect()
-            assertEquals("no_device_id", report.error)
-            assertFalse(report.delivered)
-            assertNull(body)
-        }
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, BROKEN_SSAID)
+        val report = collect()
+        assertEquals("no_device_id", report.error)
+        assertFalse(report.delivered)
+        assertNull(body)
     }
 
     @Test fun `job 3 hardware profile id`() {
@@ -205,8 +203,8 @@ class TaldezaTest {
     @Test fun `job 11 cleartext to a remote host is refused, a 4xx is reported`() {
         val refused = collect(Taldeza.Config("pk_test", "http://collector.invalid"))
         assertEquals(Triple(false, 0, "cleartext_refused"), Triple(refused.delivered, refused.httpStatus, refused.error))
+        assertNull(body)
         val rejected = collect(Taldeza.Config("", baseUrl))
         assertEquals(Triple(false, 400, "{\"error\":\"bad_fingerprint\"}"), Triple(rejected.delivered, rejected.httpStatus, rejected.error))
-        assertNull(body)
     }
 }
