@@ -93,7 +93,7 @@ internal class Collector(private val context: Context) {
         val location = runCatching { detectMockLocation(packages) }.getOrNull()
 
         // Config signals; null when indeterminate.
-        val idsdk = DeviceSignals(
+        val signals = DeviceSignals(
             isEmulator = emulator?.isEmulator,
             isRooted = root?.isRooted,
             isCloned = clone?.isCloned(),
@@ -133,7 +133,7 @@ internal class Collector(private val context: Context) {
             location?.tells?.forEach { add(it) }
         }
 
-        return CollectResult(idsdk, attrs, hardware, cert, ssaidVal, mediaDrm, gsf, positives)
+        return CollectResult(signals, attrs, hardware, cert, ssaidVal, mediaDrm, gsf, positives)
     }
 
     /** Raw Build fields; missing values become empty strings. */

@@ -79,16 +79,16 @@ object Taldeza {
     }
 
     private fun runCollection(context: Context, config: Config): Report {
-        val signals = Collector(context).collect()
+        val collected = Collector(context).collect()
 
         // Every id is keyed with the publishable key, so one device yields different ids under
         // different keys.
-        val deviceId = deriveDeviceId(signals.ssaid, config.publishableKey)
+        val deviceId = deriveDeviceId(collected.ssaid, config.publishableKey)
         // Hashed per-publisher anchors.
-        val mediaDrmId = hashAnchor(signals.mediaDrmId, config.publishableKey)
-        val gsfId = hashAnchor(signals.gsfId, config.publishableKey)
+        val mediaDrmId = hashAnchor(collected.mediaDrmId, config.publishableKey)
+        val gsfId = hashAnchor(collected.gsfId, config.publishableKey)
         // Per-publisher hardware profile id.
-        val hardwareProfile = hardwareProfileId(signals.hardware, config.publishableKey)
+        val hardwareProfile = hardwareProfileId(collected.hardware, config.publishableKey)
 
         // Primary anchor for nonce binding + delivery gating: device id, else
         // the MediaDRM id, else the GSF id.
@@ -124,7 +124,7 @@ object Taldeza {
         // always false here.
         if (primaryAnchor == null) {
             // No anchor could be derived: report what was collected but skip delivery.
-            return Report(deviceId, mediaDrmId, gsfId, hardwareProfile, signals.signals, signals.attributes, signals.evidence,
+            return Report(deviceId, mediaDrmId, gsfId, hardwareProfile, collected.signals, collected.attributes, collected.evidence,
                 attested = false, delivered = false, error = "no_device_id")
         }
 
@@ -136,30 +136,30 @@ object Taldeza {
             "hardware_profile" to hardwareProfile,
             "platform" to "android",
             "package" to context.packageName,
-            "cert_sha256" to signals.certSha256,
+            "cert_sha256" to collected.certSha256,
             "sdk_version" to VERSION,
             "integrity_token" to token,
             "integrity_nonce_ts" to nonceTs,
             // Fused on-device signals in their wire-map shape.
-            "device" to signals.signals.toWireMap(),
+            "device" to collected.signals.toWireMap(),
             // Passive platform attributes.
             "attributes" to mapOf(
-                "os" to "Android", "os_version" to signals.attributes.osVersion,
-                "model" to signals.attributes.model,
-                "manufacturer" to signals.attributes.manufacturer, "mobile" to true,
-                "timezone" to signals.attributes.timezone,
-                "first_install_ms" to signals.attributes.firstInstallMs,
-                "boot_count" to signals.attributes.bootCount,
-                "uptime_ms" to signals.attributes.uptimeMs,
-                "device_time_ms" to signals.attributes.deviceTimeMs
+                "os" to "Android", "os_version" to collected.attributes.osVersion,
+                "model" to collected.attributes.model,
+                "manufacturer" to collected.attributes.manufacturer, "mobile" to true,
+                "timezone" to collected.attributes.timezone,
+                "first_install_ms" to collected.attributes.firstInstallMs,
+                "boot_count" to collected.attributes.bootCount,
+                "uptime_ms" to collected.attributes.uptimeMs,
+                "device_time_ms" to collected.attributes.deviceTimeMs
             ),
-            "evidence" to signals.evidence
+            "evidence" to collected.evidence
         ))
         val res = Beacon.post(config.baseUrl, body)
         // attested and delivered are independent: a token may be obtained while the post still
         // fails.
         return Report(
-            deviceId, mediaDrmId, gsfId, hardwareProfile, signals.signals, signals.attributes, signals.evidence,
+            deviceId, mediaDrmId, gsfId, hardwareProfile, collected.signals, collected.attributes, collected.evidence,
             attested = attested, delivered = res.ok, error = res.error, httpStatus = res.status
         )
     }
