@@ -37,7 +37,7 @@ fun detectCloning(
     // Path tells: the data dir is expected to be /data/data/<pkg> or /data/user/<userId>/<pkg>;
     // anything else is flagged.
     val expectedPrimary = "/data/data/$packageName"
-    val expectedUser = "/data/user/${uid / 100_000}/$packageName"
+    val expectedUser = "/data/user/$userId/$packageName"
     // An empty dataDir adds no path tell; otherwise only an exact match passes, so even a trailing
     // slash is flagged.
     if (dataDir.isNotEmpty() && dataDir != expectedPrimary && dataDir != expectedUser) {

@@ -250,7 +250,7 @@ internal class Collector(private val context: Context) {
     private fun fridaPortOpen(): Boolean = runCatching {
         // The 120 ms timeout bounds the wait when nothing listens. A refused or timed-out
         // connection gives false, and use closes the socket either way.
-        Socket().use { it.connect(InetSocketAddress("127.0.0.1", 27042), 120); true }
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", FRIDA_DEFAULT_PORT), 120); true }
     }.getOrDefault(false)
 
     // ---- config probes (each degrades to null on failure) ----
