@@ -32,20 +32,19 @@ internal object Beacon {
                 setRequestProperty("X-Taldeza-Platform", "android")
             }
 
-            val c = conn
             // openConnection does not connect, so this check runs before any byte is sent.
-            if (c !is HttpsURLConnection && !isLoopback(baseUrl)) {
+            if (conn !is HttpsURLConnection && !isLoopback(baseUrl)) {
                 Log.w(TAG, "refusing to beacon over cleartext: $baseUrl")
                 return Result(false, 0, "cleartext_refused")
             }
 
-            c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-            val status = c.responseCode
+            conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            val status = conn.responseCode
             if (status in 200..299) {
                 Result(true, status)
             } else {
                 // errorStream is null when the server sent no body.
-                val errBody = c.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
+                val errBody = conn.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
                 Log.w(TAG, "beacon rejected ($status): ${errBody ?: "no body"}")
                 Result(false, status, errBody)
             }

@@ -24,8 +24,6 @@ import java.net.Socket
 import java.security.MessageDigest
 import java.util.TimeZone
 
-import kotlin.text.Charsets
-
 /** Run a block that may throw → null. */
 private inline fun <T> safe(block: () -> T): T? = try {
     block()

@@ -1,7 +1,6 @@
 package io.taldeza.android
 
 import java.security.MessageDigest
-import java.util.Locale
 
 /** Known-bogus SSAID that is rejected as a device anchor. */
 const val BROKEN_SSAID = "9774d56d682e549c"
