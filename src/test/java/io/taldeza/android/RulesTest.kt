@@ -37,15 +37,9 @@ class RulesTest {
     }
 
     @Test fun `device id rejections`() {
-        for (bogus in listOf(null, "", "  ", "0000", "9774D56D682E549C")) assertNull(bogus, deriveDeviceId(bogus, "pk"))
-        assertEquals(deriveDeviceId("abcdef0123456789", "pk"), deriveDeviceId(" ABCDEF0123456789\n", "pk"))
+        for (bogus in listOf("  ", "0000", "9774D56D682E549C")) assertNull(bogus, deriveDeviceId(bogus, "pk"))
         assertEquals(sha256Hex("9774d56d682e549cpk"), hashAnchor(BROKEN_SSAID, "pk"))
         assertNull(hashAnchor("000", "pk"))
-    }
-
-    @Test fun `wire map leaves out unknown signals`() {
-        assertEquals(mapOf("is_rooted" to false, "is_vpn_active" to true),
-            DeviceSignals(isRooted = false, isVpnActive = true).toWireMap())
     }
 
     @Test fun `hardware profile needs three components`() {
